@@ -1,0 +1,25 @@
+// Stand-in for the device's WebView provider, which Robolectric lacks: a service worker controller that does nothing.
+package br.com.valvaro.tecnico;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+  @Implementation
+  protected static ServiceWorkerController getInstance() {
+    return new ServiceWorkerController() {
+      @Override
+      public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+        return null;
+      }
+
+      @Override
+      public void setServiceWorkerClient(ServiceWorkerClient client) {}
+    };
+  }
+}
