@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by Maven: unpacks the AARs into target/classes; aapt links the app's, Capacitor's ($1) and the AARs'
-# resources into target/app.apk and writes the libraries' R classes.
+# Run by Maven: unpacks the AARs; aapt links all resources ($1: Capacitor's) into target/app.apk.
 set -e
 cd target
 mkdir -p classes generated-sources/r lstar/res/values

@@ -54,12 +54,13 @@ public class PingNativePlugin extends Plugin {
     if (count < 1 || count > 20) count = 4;
     if (timeoutSec < 1 || timeoutSec > 10) timeoutSec = 2;
 
+    Process proc = null;
     try {
       ProcessBuilder pb = new ProcessBuilder("/system/bin/ping", "-c", String.valueOf(count), "-W", String.valueOf(timeoutSec), host);
       // Merging stderr into stdout lets the single read loop drain both streams. Error text then
       // also ends up in raw.
       pb.redirectErrorStream(true);
-      Process proc = pb.start();
+      proc = pb.start();
 
       StringBuilder out = new StringBuilder();
       BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -106,6 +107,8 @@ public class PingNativePlugin extends Plugin {
       call.resolve(ret);
     } catch (Exception e) {
       call.reject("ping falhou: " + e.getMessage());
+    } finally {
+      if (proc != null) proc.destroy();
     }
   }
 
@@ -136,8 +139,10 @@ public class PingNativePlugin extends Plugin {
         try {
           InetAddress addr = InetAddress.getByName(ip);
           if (addr.isReachable(pingTimeoutMs)) {
-            count.incrementAndGet();
-            ativos.add(ip);
+            synchronized (ativos) {
+              count.incrementAndGet();
+              ativos.add(ip);
+            }
             return ip;
           }
         } catch (Exception ignore) {}
@@ -147,15 +152,18 @@ public class PingNativePlugin extends Plugin {
     pool.shutdown();
     try {
       // Waits at most twice the timeout plus 2 s (600 ms gives 3200 ms). Results come from ativos
-      // and count, so probes still running then are left out.
+      // and count, so probes still running then are left out and cancelled.
       pool.awaitTermination((long)timeoutMs*2 + 2000, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       // interrompido
     }
+    pool.shutdownNow();
 
     JSObject ret = new JSObject();
-    ret.put("count", count.get());
-    ret.put("active", new JSONArray(ativos));
+    synchronized (ativos) {
+      ret.put("count", count.get());
+      ret.put("active", new JSONArray(ativos));
+    }
     ret.put("gateway", gateway);
     call.resolve(ret);
   }
