@@ -44,7 +44,7 @@ public class MainActivity extends BridgeActivity {
     base.add(Manifest.permission.ACCESS_COARSE_LOCATION);
     // API 33 split storage reads into per-media permissions, so images need READ_MEDIA_IMAGES
     // there and READ_EXTERNAL_STORAGE below it.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       base.add(Manifest.permission.READ_MEDIA_IMAGES);
     } else {
       base.add(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -153,7 +153,7 @@ public class PingNativePlugin extends Plugin {
     try {
       // Waits at most twice the timeout plus 2 s (600 ms gives 3200 ms). Results come from ativos
       // and count, so probes still running then are left out and cancelled.
-      pool.awaitTermination((long)timeoutMs*2 + 2000, TimeUnit.MILLISECONDS);
+      pool.awaitTermination(timeoutMs * 2 + 2000, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       // interrompido
     }
