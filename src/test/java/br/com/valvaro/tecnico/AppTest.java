@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
   private static String error(MainActivity activity, String plugin, String method, String options) throws Exception {
     return Start.call(activity, plugin, method, options).getJSONObject("error").getString("message");
   }
@@ -53,7 +53,7 @@ public class JobsTest {
 
   private static JSONObject getGateway(int gateway, String ip, String bssid) throws Exception {
     MainActivity activity = Start.app();
-    WifiManager wm = (WifiManager) getApplication().getSystemService(Context.WIFI_SERVICE);
+    WifiManager wm = getApplication().getSystemService(WifiManager.class);
     DhcpInfo dhcp = new DhcpInfo();
     dhcp.gateway = gateway;
     shadowOf(wm).setDhcpInfo(dhcp);
